@@ -63,7 +63,7 @@ public class Main {
 
   public static void main(String[] args) throws Exception {
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    String extpath = System.getProperty("java.ext.dirs");
+    String extpath = System.getProperty("java.ext.dirs", "ext");
     int sep = extpath.indexOf(File.pathSeparatorChar);
     if (sep >= 0) extpath = extpath.substring(0, sep);
     File extdir = new File(extpath);
