@@ -56,7 +56,15 @@ public class MainTest {
     Properties p = config();
     assertEquals("spd-say -e", p.getProperty("command"));
     assertEquals("\tinit\nnext", p.getProperty("initializingCommands"));
-    assertEquals(2, p.size());
+    assertEquals(3, p.size());
+  }
+
+  @Test
+  public void defaultsKeptOnEnterNameTheInterface() throws Exception {
+    run("\n7\n" + ENTERS);
+    Properties p = config();
+    assertEquals("cmdsocket", p.getProperty("driver"));
+    assertEquals(1, p.size());
   }
 
   @Test
