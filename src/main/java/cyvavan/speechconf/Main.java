@@ -184,7 +184,7 @@ public class Main {
         File eloquenceINI = new File(eloquencedir, "ECI.INI");
         File localDLL = new File("ECI.DLL");
         File localINI = new File("ECI.INI");
-        while (!eloquenceDLL.exists() && !eloquenceINI.exists()) {
+        while (!eloquenceDLL.exists() || !eloquenceINI.exists()) {
           System.out.println("Could not find eloquence on your system. Please type in the path where eloquence is installed");
           System.out.println("Eloquence path : <Current value : " + eloquencedir.getAbsolutePath() + ">");
           System.out.print("Eloquence path : ");

@@ -74,4 +74,21 @@ public class MainTest {
     assertEquals(0, exitCode);
     assertFalse(new File(dir, "ttscfg.properties").exists());
   }
+
+  @Test
+  public void eloquenceOnWindowsAsksUntilBothFilesAreFound() throws Exception {
+    File dllOnly = tmp.newFolder(), both = tmp.newFolder();
+    Files.write(new File(dllOnly, "ECI.DLL").toPath(), "dll".getBytes());
+    Files.write(new File(both, "ECI.DLL").toPath(), "dll".getBytes());
+    Files.write(new File(both, "ECI.INI").toPath(), "ini".getBytes());
+
+    String out = run("\n2\n" + dllOnly + "\n\n", "-Dos.name=Windows");
+    assertEquals(out, 0, exitCode);
+    assertFalse(out, out.contains("Exception") || new File(dir, "ECI.DLL").exists());
+
+    out = run("\n2\n" + dllOnly + "\n" + both + "\nN\n", "-Dos.name=Windows");
+    assertTrue(out, out.contains("Java Native Access"));
+    assertEquals("dll", new String(Files.readAllBytes(new File(dir, "ECI.DLL").toPath())));
+    assertEquals("ini", new String(Files.readAllBytes(new File(dir, "ECI.INI").toPath())));
+  }
 }
