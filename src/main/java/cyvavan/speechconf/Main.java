@@ -18,6 +18,7 @@ import java.util.Properties;
 public class Main {
 
   public static void copy(URL src, File dst) throws IOException {
+    dst.getAbsoluteFile().getParentFile().mkdirs();
     copy(src.openStream(), dst, false);
   }
 
