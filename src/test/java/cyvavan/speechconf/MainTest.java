@@ -72,8 +72,7 @@ public class MainTest {
     if (dir == null) dir = tmp.newFolder();
     File input = tmp.newFile(), output = tmp.newFile();
     Files.write(input.toPath(), answers.getBytes());
-    List<String> command = new ArrayList<>();
-    command.addAll(Arrays.asList(JAVA, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port));
+    List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port));
     command.addAll(Arrays.asList(options));
     command.addAll(Arrays.asList(
       "-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator + "ext/*", Main.class.getName()
@@ -157,8 +156,9 @@ public class MainTest {
       assertTrue(config().containsKey("driver"));
     }
     // The last job, Speech dispatcher, keeps its own defaults
-    assertEquals("localhost", config().getProperty("host"));
-    assertEquals("6560", config().getProperty("port"));
+    Properties p = config();
+    assertEquals("localhost", p.getProperty("host"));
+    assertEquals("6560", p.getProperty("port"));
   }
 
   @Test
