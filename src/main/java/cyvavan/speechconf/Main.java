@@ -28,28 +28,27 @@ public class Main {
 
   public static void copy(InputStream src, File dst, boolean quiet) throws IOException {
     String message = "";
-    BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(dst));
-    BufferedInputStream bin = new BufferedInputStream(src);
-    byte[] buffer = new byte[4096];
-    int nread, ntotal = 0;
-    long time = System.currentTimeMillis();
-    while ((nread = bin.read(buffer, 0, buffer.length)) > 0) {
-      bout.write(buffer, 0, nread);
-      ntotal += nread;
-      if (!quiet) {
-        // Deleting old message
-        for (int i = 0; i < message.length(); i++)
-          System.out.print((char) 8);
-        message = String.format(
-          "%6.0fKB downloaded. Speed : %8.2fKB/s",
-          ntotal / 1024D,
-          1D * ntotal / (System.currentTimeMillis() - time)
-        );
-        System.out.print(message);
+    try (BufferedInputStream bin = new BufferedInputStream(src);
+      BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(dst))) {
+      byte[] buffer = new byte[4096];
+      int nread, ntotal = 0;
+      long time = System.currentTimeMillis();
+      while ((nread = bin.read(buffer, 0, buffer.length)) > 0) {
+        bout.write(buffer, 0, nread);
+        ntotal += nread;
+        if (!quiet) {
+          // Deleting old message
+          for (int i = 0; i < message.length(); i++)
+            System.out.print((char) 8);
+          message = String.format(
+            "%6.0fKB downloaded. Speed : %8.2fKB/s",
+            ntotal / 1024D,
+            1D * ntotal / (System.currentTimeMillis() - time)
+          );
+          System.out.print(message);
+        }
       }
     }
-    bin.close();
-    bout.close();
     if (!quiet) System.out.println();
   }
 
