@@ -295,7 +295,9 @@ public class Main {
     Properties p = new Properties();
     URL defprops = Main.class.getResource("/" + drivers[result] + ".properties");
     if (defprops != null) {
-      p.load(new InputStreamReader(defprops.openStream()));
+      try (InputStream is = defprops.openStream()) {
+        p.load(new InputStreamReader(is));
+      }
     }
     for (String s : drvparams[result]) {
       String s1 = p.getProperty(s, null);
