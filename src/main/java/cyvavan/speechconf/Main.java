@@ -165,8 +165,14 @@ public class Main {
     for (int i = 0; i < drivers.length; i++) {
       System.out.printf("%d : %s%n", i + 1, interfaces[i]);
     }
-    System.out.print("Make your choice : ");
-    int result = Integer.parseInt(in.readLine()) - 1;
+    int result = -1;
+    while (result < 0 || result >= drivers.length) {
+      System.out.print("Make your choice : ");
+      try {
+        result = Integer.parseInt(in.readLine().trim()) - 1;
+      } catch (NumberFormatException e) {
+      }
+    }
 
     System.out.printf("You selected :%n%s%n", interfaces[result]);
     if ((result == 0 || result == 2) && !os.contains("windows")) {
