@@ -39,7 +39,7 @@ public class Main {
         if (!quiet) {
           // Deleting old message
           for (int i = 0; i < message.length(); i++)
-            System.out.print((char) 8);
+            System.out.print('\b');
           message = String.format(
             "%6.0fKB downloaded. Speed : %8.2fKB/s",
             ntotal / 1024D,
