@@ -305,16 +305,16 @@ public class Main {
         p.load(new InputStreamReader(is));
       }
     }
-    for (String s : drvparams[result]) {
-      String s1 = p.getProperty(s, null);
-      if (s1 != null)
+    for (String param : drvparams[result]) {
+      String defaultValue = p.getProperty(param, null);
+      if (defaultValue != null)
         System.out.printf(
           "%s <Default value : %s>%n%s : ",
-          s, s1, s
+          param, defaultValue, param
         );
-      else System.out.print(s + " : ");
+      else System.out.print(param + " : ");
       String v = in.readLine().trim().replace("\\n", "\n").replace("\\r", "\r").replace("\\t", "\t");
-      if (!v.equals("")) p.setProperty(s, v);
+      if (!v.equals("")) p.setProperty(param, v);
     }
     Writer w = new BufferedWriter(new FileWriter("ttscfg.properties"));
     p.store(w, "Speech configuration");
